@@ -130,7 +130,7 @@ public final class AdhanScheduler {
       if (list != null) for (int i = 0; i < list.length(); i++) {
         try {
           JSONObject it = list.getJSONObject(i);
-          String key = it.optString("key", "");
+          String key = it.optString("key", "p" + i);
           int code = requestCodeFor(key);
           // PendingIntent matching ignores extras, so this bare intent with the same action,
           // component and code finds the armed alarm.
