@@ -63,7 +63,7 @@ public class AdhanJobsTest extends AdhanTestBase {
   }
 
   @Test
-  public void permissionChecksAnswerAndSettingsOpen() throws Exception {
+  public void permissionChecksAnswerAndSettingsOpen() {
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
     assertFalse(bridge.canExact());
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
