@@ -118,9 +118,9 @@ public class AdhanJobsTest extends AdhanTestBase {
   public void bootRearmsStoredFutureItems() {
     long now = System.currentTimeMillis();
     bridge.sync(items(item("fajr", "adhan", now + MIN), item("isha", "adhan", now - MIN)));
+    AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED,
         Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
-      AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
       am.cancel(alarms().get(0).operation);
       assertEquals(0, alarms().size());
       app.sendBroadcast(new Intent(action));

@@ -69,7 +69,7 @@ public class AdhanRulesTest extends AdhanTestBase {
   }
 
   @Test
-  public void adhanSoundEndsOnceAndReleasesItsWakeLock() throws Exception {
+  public void aNewAdhanReplacesThePlayerAndItsEndReleasesTheWakeLock() throws Exception {
     long now = System.currentTimeMillis();
     bridge.sync(items(item("fajr", "adhan", now + MIN), item("dhuhr", "adhan", now + 2 * MIN)));
     fire(alarms().get(0));
