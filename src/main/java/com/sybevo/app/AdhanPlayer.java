@@ -31,20 +31,16 @@ public final class AdhanPlayer {
         wakeLock.acquire(8 * 60_000L);
       }
 
-      player = MediaPlayer.create(context, R.raw.adhan_azan1);
+      // create() prepares the player, so the alarm attributes go in with it: set later, they are
+      // ignored.
+      player = MediaPlayer.create(context, R.raw.adhan_azan1, new AudioAttributes.Builder()
+        .setUsage(AudioAttributes.USAGE_ALARM)
+        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+        .build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
       if (player == null) {
         releaseWakeLock();
         return false;
       }
-
-      player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-      // If the attributes are rejected, playback keeps the stream type set just above.
-      try {
-        player.setAudioAttributes(new AudioAttributes.Builder()
-          .setUsage(AudioAttributes.USAGE_ALARM)
-          .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-          .build());
-      } catch (Exception ignored) {}
 
       player.setOnCompletionListener(mp -> {
         try { mp.release(); } catch (Exception ignored) {}
@@ -54,6 +50,7 @@ public final class AdhanPlayer {
       // Returning true marks the error as handled, so the completion listener is not called for
       // it.
       player.setOnErrorListener((mp, what, extra) -> {
+        try { mp.release(); } catch (Exception ignored) {}
         if (player == mp) player = null;
         releaseWakeLock();
         return true;

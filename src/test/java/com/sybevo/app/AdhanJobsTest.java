@@ -2,6 +2,7 @@ package com.sybevo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -90,7 +93,10 @@ public class AdhanJobsTest extends AdhanTestBase {
   public void adhanAlarmPlaysAndShowsFullScreenNotification() throws Exception {
     bridge.sync(items(item("fajr", "adhan", System.currentTimeMillis() + MIN)));
     Notification n = fire(alarms().get(0));
-    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+    ShadowMediaPlayer sound = shadowOf(players.get(0));
+    assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
+    assertEquals(AudioAttributes.USAGE_ALARM, sound.getAudioAttributes().getUsage());
+    assertNotEquals(AudioManager.STREAM_MUSIC, sound.getTheAudioStreamType());
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     assertEquals("حان الآن موعد صلاة الفجر", n.extras.getString(Notification.EXTRA_TITLE));
     assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
