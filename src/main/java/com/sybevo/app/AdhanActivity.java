@@ -84,12 +84,11 @@ public class AdhanActivity extends Activity {
 
   /**
    * Failures are ignored so that closing the screen never depends on clearing the notification.
-   * The id must stay equal to AdhanReceiver.NOTIF_ID.
    */
   private void cancelAlarmNotification() {
     try {
       NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      if (nm != null) nm.cancel(7001); // NOTIF_ID du AdhanReceiver
+      if (nm != null) nm.cancel(AdhanReceiver.NOTIF_ID);
     } catch (Exception ignored) {}
   }
 }

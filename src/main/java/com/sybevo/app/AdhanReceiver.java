@@ -18,7 +18,7 @@ import android.util.Log;
 public class AdhanReceiver extends BroadcastReceiver {
 
   private static final String TAG = "SybeVo-Adhan";
-  private static final int NOTIF_ID = 7001;
+  static final int NOTIF_ID = 7001;
   public static final String CHANNEL_ID = "sybevo_adhan";
 
   @Override

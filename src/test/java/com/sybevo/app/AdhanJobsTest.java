@@ -116,7 +116,7 @@ public class AdhanJobsTest extends AdhanTestBase {
     screen.findViewById(R.id.adhan_stop).performClick();
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-    assertNull(shadowOf(notifications()).getNotification(7001));
+    assertNull(shadowOf(notifications()).getNotification(AdhanReceiver.NOTIF_ID));
     assertTrue(screen.isFinishing());
   }
 

@@ -106,6 +106,6 @@ public class AdhanRulesTest extends AdhanTestBase {
     screen.get().findViewById(R.id.adhan_close).performClick();
     assertTrue(screen.get().isFinishing());
     assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
-    assertNotNull(shadowOf(notifications()).getNotification(7001));
+    assertNotNull(shadowOf(notifications()).getNotification(AdhanReceiver.NOTIF_ID));
   }
 }

@@ -64,7 +64,7 @@ public abstract class AdhanTestBase {
   Notification fire(ScheduledAlarm alarm) throws Exception {
     alarm.operation.send();
     shadowOf(Looper.getMainLooper()).idle();
-    return shadowOf(notifications()).getNotification(7001);
+    return shadowOf(notifications()).getNotification(AdhanReceiver.NOTIF_ID);
   }
 
   static String text(android.app.Activity a, int id) {
