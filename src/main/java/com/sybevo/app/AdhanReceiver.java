@@ -60,7 +60,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         ? "الأذان الآن — اضغط للعرض أو الإيقاف"
         : "تذكير قبل الصلاة — اضغط لفتح التطبيق";
 
-      Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+      Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL_ID)
         : new Notification.Builder(context);
       builder.setContentTitle(title)
@@ -89,11 +89,7 @@ public class AdhanReceiver extends BroadcastReceiver {
 
       if (isAdhan) {
         // Plein écran visible App fermée / téléphone verrouillé.
-        if (Build.VERSION.SDK_INT >= 29) {
-          builder.setFullScreenIntent(fullPi, true);
-        } else {
-          builder.setFullScreenIntent(fullPi, true);
-        }
+        builder.setFullScreenIntent(fullPi, true);
         // Ongoing, so a swipe cannot remove it. The stop button in AdhanActivity cancels it by the
         // same id.
         builder.setOngoing(true);
