@@ -75,8 +75,8 @@ public class AdhanActivity extends Activity {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     setIntent(intent);
-    prayerName = intent.getStringExtra(AdhanActivity.EXTRA_NAME);
-    isAdhan = intent.getBooleanExtra(AdhanActivity.EXTRA_IS_ADHAN, true);
+    prayerName = intent.getStringExtra(EXTRA_NAME);
+    isAdhan = intent.getBooleanExtra(EXTRA_IS_ADHAN, true);
     titleEl.setText((isAdhan ? "حان الآن موعد صلاة " : "اقترب موعد صلاة ") + prayerName);
     subEl.setText(isAdhan ? "الأذان يُرفع الآن" : "تذكير قبل دخول وقت الصلاة");
     stopBtn.setText(isAdhan ? "⏹ إيقاف الأذان" : "⏹ إيقاف الصوت");
